@@ -332,6 +332,7 @@ public class Audioplayer_1607246685_250f649ecb_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -366,7 +367,7 @@ public class Audioplayer_1607246685_250f649ecb_PlaylistManager extends IntentSer
 				} else {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
