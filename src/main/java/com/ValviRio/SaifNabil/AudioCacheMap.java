@@ -121,9 +121,10 @@ public class AudioCacheMap
 			if (!item.uri.equals(uri))
 				taken.add(item.path);
 		}
-		File file = new File(getDirectory(), name);
+		String directory = getDirectory();
+		File file = new File(directory, name);
 		for (int n = 1; taken.contains(file.getPath()); n++)
-			file = new File(getDirectory(), n + "_" + name);
+			file = new File(directory, n + "_" + name);
 		return file.getPath();
 	}
 

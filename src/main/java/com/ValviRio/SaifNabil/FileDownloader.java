@@ -49,8 +49,6 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (intent == null)
-			return;
 		File file = new File(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		HttpURLConnection connection = null;
 

@@ -216,10 +216,7 @@ public class AudioCacheWorkersTest {
 		download(uri);
 		controller.get().switchCache("second.cache", false);
 		Broadcasts.runNext(FileDownloader.class);
-		for (int i = 0; i < 1000 && shadowOf(app).peekNextStartedService() == null; i++) {
-			broadcasts.count(BROADCAST_ACTION_DOWNLOADED);
-			Thread.sleep(5);
-		}
+		Broadcasts.until(() -> shadowOf(app).peekNextStartedService() != null);
 		Broadcasts.runNext(AudioCacheUpdater.class);
 		assertEquals(uri, broadcasts.await(BROADCAST_ACTION_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
 		assertTrue(first.isCached(uri));
@@ -257,10 +254,7 @@ public class AudioCacheWorkersTest {
 		assertTrue(controller.get().isCached("http://127.0.0.1/other.mp3"));
 		assertTrue(controller.get().hasItem("http://127.0.0.1/current.mp3"));
 		assertNull(getCacheMap("other.cache"));
-		for (int i = 0; i < 1000 && app.getFileStreamPath("other.cache").exists(); i++) {
-			broadcasts.count(BROADCAST_ACTION_LOADED);
-			Thread.sleep(5);
-		}
+		Broadcasts.until(() -> !app.getFileStreamPath("other.cache").exists());
 		assertFalse(app.getFileStreamPath("other.cache").exists());
 		registerCacheMap("current.cache", null);
 	}

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** Records the app's local broadcasts of the given actions, and runs the services that the app starts. */
 final class Broadcasts extends BroadcastReceiver {
@@ -35,14 +36,23 @@ final class Broadcasts extends BroadcastReceiver {
 		received.add(intent);
 	}
 
-	/** The first broadcast of the action, waiting for the app's background threads. */
-	Intent await(String action) throws InterruptedException {
+	/** Waits, running the main looper, until the app's background threads make the condition true. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent intent : received) {
-				if (action.equals(intent.getAction())) {
-					return intent;
-				}
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("Timed out");
+	}
+
+	/** The first broadcast of the action, waiting for it. */
+	Intent await(String action) throws InterruptedException {
+		until(() -> count(action) > 0);
+		for (Intent intent : received) {
+			if (action.equals(intent.getAction())) {
+				return intent;
 			}
 		}
 		throw new AssertionError("No broadcast " + action);

@@ -74,6 +74,14 @@ public class PlaylistManagerTest {
 		return reply.getStringExtra(EXTRA + "STATUS");
 	}
 
+	private List<String> statuses() {
+		List<String> statuses = new ArrayList<>();
+		for (Intent reply : broadcasts.received) {
+			statuses.add(status(reply));
+		}
+		return statuses;
+	}
+
 	@Test
 	public void saveWritesTheSharedPlaylistOrReportsWhy() throws Exception {
 		send(request("SAVE").putExtra(EXTRA + "FILENAME", "mix.json"), SAVED);
@@ -157,15 +165,8 @@ public class PlaylistManagerTest {
 		manager.withIntent(request("CANCEL")).startCommand(0, 1);
 		manager.withIntent(expand()).startCommand(0, 1);
 		manager.withIntent(createLoadIntent(app, "none.json")).startCommand(0, 1);
-		List<String> statuses = new ArrayList<>();
-		for (int i = 0; i < 2000 && !statuses.contains("CANCELLED_LOADING"); i++, Thread.sleep(5)) {
-			broadcasts.count(ERROR);
-			statuses.clear();
-			for (Intent reply : broadcasts.received) {
-				statuses.add(status(reply));
-			}
-		}
-		assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), statuses);
+		Broadcasts.until(() -> statuses().contains("CANCELLED_LOADING"));
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), statuses());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
 	}
 }
