@@ -777,12 +777,6 @@ public class AudioCacheService extends Service implements CacheManager
 		if (isPendingDownload(fromURI))
 			return true;
 
-		// A URI that is already pending returns true above with no second request and no extra
-		// count. Every other call enters the foreground and adds one to activeDownloads before any
-		// other check.
-		showForegroundNotification(getNotificationBuilder()
-									.setContentText("")
-									.build());
 		// Filename is already in the cache. Don't download it again unless
 		// there has been a forced update.
 		if (cacheMap == null || fromURI == null || fromURI.length() == 0)
@@ -837,6 +831,11 @@ public class AudioCacheService extends Service implements CacheManager
 		ArrayList<String> al = new ArrayList<>();
 		al.add("text/html");
 		intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, al);
+		// Only a call that starts a FileDownloader enters the foreground and adds one to
+		// activeDownloads; a pending URI, a missing map or URI, a cached file or no network adds none.
+		showForegroundNotification(getNotificationBuilder()
+									.setContentText("")
+									.build());
 		startService(intent);
 		addPendingDownload(fromURI);
 		return true;

@@ -95,9 +95,11 @@ public class AudioCacheServiceTest {
 		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_ALREADY_IN_CACHE);
 		cache(controller.get().cacheMap, URI, "a.mp3");
 
+		start(ACTION_DOWNLOAD, "");
 		start(ACTION_DOWNLOAD, URI);
 		assertEquals(URI, broadcasts.await(BROADCAST_ACTION_ALREADY_IN_CACHE).getStringExtra(EXTRA_FROM_URI));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(controller.get()).getLastForegroundNotification());
 	}
 
 	@Test

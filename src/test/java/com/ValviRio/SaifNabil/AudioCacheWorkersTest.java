@@ -91,7 +91,7 @@ public class AudioCacheWorkersTest {
 
 	@Test
 	public void downloadShowsProgressAndCachesTheServedBytes() throws Exception {
-		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_DOWNLOADING, BROADCAST_ACTION_DOWNLOADED);
+		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_DOWNLOADING, BROADCAST_ACTION_DOWNLOADED, BROADCAST_ACTION_SAVED);
 		final List<Integer> progressShown = new ArrayList<>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -103,6 +103,9 @@ public class AudioCacheWorkersTest {
 		}, new IntentFilter(DOWNLOADER + "PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
 		String uri = url("/songs/a.mp3");
 
+		registerCacheMap("songs.cache", new AudioCacheMap(8, null));
+		controller.get().switchCache("songs.cache", false);
+		download("");
 		download(uri);
 		Broadcasts.runNext(FileDownloader.class);
 		broadcasts.await(BROADCAST_ACTION_DOWNLOADING);
@@ -110,6 +113,11 @@ public class AudioCacheWorkersTest {
 		assertTrue(progressShown.contains(SONG.length));
 		assertTrue(controller.get().isCached(uri));
 		assertArrayEquals(SONG, Files.readAllBytes(new File(controller.get().getItemPath(uri)).toPath()));
+		Broadcasts.runNext(AudioCacheSaver.class);
+		assertEquals("songs.cache", broadcasts.await(BROADCAST_ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.id.audio_download_notification));
+		registerCacheMap("songs.cache", null);
 	}
 
 	@Test
