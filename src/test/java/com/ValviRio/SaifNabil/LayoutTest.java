@@ -1,21 +1,17 @@
 package com.ValviRio.SaifNabil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.preference.PreferenceGroupAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.PreferenceViewHolder;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
-import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -70,24 +66,30 @@ public class LayoutTest {
 		assertEquals(3, columns(1700));
 	}
 
+	/** Shows its preferences as the app's settings screen does, here one with a long title. */
+	public static class Settings extends PreferenceFragmentCompat {
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			// Preferences take the context that the fragment themes with preferenceTheme, as an XML's do.
+			Context context = getPreferenceManager().getContext();
+			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(context));
+			CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
+			preference.setTitle("A long title that a narrow preference list shows over several lines");
+			getPreferenceScreen().addPreference(preference);
+		}
+	}
+
 	@Test
 	public void checkboxPreferenceShowsALongTitleOverSeveralLines() {
-		// A preference list themes its preferences with the app theme's preferenceTheme.
-		TypedValue preferenceTheme = new TypedValue();
-		assertTrue(activity.getTheme().resolveAttribute(android.support.v7.preference.R.attr.preferenceTheme, preferenceTheme, true));
-		Context context = new ContextThemeWrapper(activity, preferenceTheme.resourceId);
-		PreferenceScreen screen = new PreferenceManager(context).createPreferenceScreen(context);
-		CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
-		preference.setTitle("A long title that a narrow preference list shows over several lines");
-		screen.addPreference(preference);
-		PreferenceGroupAdapter adapter = new PreferenceGroupAdapter(screen);
-		RecyclerView list = new RecyclerView(context);
-		list.setLayoutManager(new LinearLayoutManager(context));
+		// The activity takes the manifest's AppTheme.
+		AppCompatActivity settingsActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		Settings settings = new Settings();
+		settingsActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		PreferenceViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
-		adapter.onBindViewHolder(holder, 0);
-		TextView title = (TextView) holder.findViewById(android.R.id.title);
+		TextView title = (TextView) settings.getListView().getChildAt(0).findViewById(android.R.id.title);
 		assertEquals(Integer.MAX_VALUE, title.getMaxLines());
-		assertEquals(android.support.v7.preference.R.layout.preference_material, preference.getLayoutResource());
+		assertEquals(android.support.v7.preference.R.layout.preference_material,
+				settings.getPreferenceScreen().getPreference(0).getLayoutResource());
 	}
 }
