@@ -24,8 +24,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 
+	/**
+	 * The span count given at construction, from which every adapted count is computed.
+	 */
+	protected final int baseSpanCount;
+
 	public ColumnGridLayoutManager(Context context, int baseSpanCount) {
 		super(context, baseSpanCount);
+		this.baseSpanCount = baseSpanCount;
 	}
 
 	protected final int computeSpanCount(int baseSpanCount) {
@@ -75,8 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView rv) {
 		super.onAttachedToWindow(rv);
 		recyclerViewRef = new WeakReference<RecyclerView>(rv);
-		// The last span count set is used as the base for the new count.
-		setSpanCount(computeSpanCount(spanCount));
+		// The count given at construction stays the base, so reattaching keeps the same count.
+		setSpanCount(computeSpanCount(baseSpanCount));
 	}
 
 	@Override
@@ -113,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				observer.removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
-					computeSpanCount(spanCount));
+					computeSpanCount(baseSpanCount));
 		}
 	}
 }

@@ -50,6 +50,11 @@ public class LayoutTest {
 
 		view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
 		assertEquals(4, columns(view));
+
+		RecyclerView.LayoutManager again = view.getLayoutManager();
+		view.setLayoutManager(null);
+		view.setLayoutManager(again);
+		assertEquals(4, columns(view));
 	}
 
 	@Test
