@@ -319,9 +319,9 @@ public class AudioCacheService extends Service implements CacheManager
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename == null || !filename.equals(pendingSaveFilename))
 					return;
-				// lastSaveTime is stamped when the save completes, not when it starts. Changes
-				// made while the save was running therefore compare as older than this save.
-				lastSaveTime = System.currentTimeMillis();
+				// lastSaveTime is the time the save started, so changes made while the save was
+				// running still compare as newer than this save.
+				lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
 				Intent i = new Intent();
 				i.setAction(BROADCAST_ACTION_SAVED);
@@ -407,8 +407,11 @@ public class AudioCacheService extends Service implements CacheManager
 					return;
 				to_path = intent.getStringExtra(EXTRA_TO_PATH);
 				cacheMap.setStatus(from_uri, CacheItem.Status.DOWNLOADING);
-				// Downloads started elsewhere but present in this map become tracked here too. The
-				// set ignores the duplicate added by downloadFile.
+				// Downloads started elsewhere but present in this map become tracked and counted
+				// here too, as their end takes one off the count. The set ignores the duplicate
+				// added by downloadFile.
+				if (!isPendingDownload(from_uri))
+					++activeDownloads;
 				addPendingDownload(from_uri);
 				// Pass the DOWNLOADING broadcast on.
 				Intent i = new Intent();
@@ -589,7 +592,8 @@ public class AudioCacheService extends Service implements CacheManager
 						Intent i = new Intent();
 						i.setAction(BROADCAST_ACTION_ERROR);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(EXTRA_FILE, msg);
+						i.putExtra(EXTRA_FILE, from_uri);
+						i.putExtra(EXTRA_ERROR_MESSAGE, msg);
 						broadcastManager.sendBroadcast(i);
 					}
 					else
@@ -720,6 +724,8 @@ public class AudioCacheService extends Service implements CacheManager
 					broadcastLoaded(filename);
 					pendingLoadFilename = "";
 				}
+				else if (filename.equals(pendingLoadFilename))
+					pendingLoadFilename = "";
 			}
 			else
 			// Cache loading from disk was cancelled.
@@ -849,8 +855,6 @@ public class AudioCacheService extends Service implements CacheManager
 	public boolean deleteCachedFile(String filename)
 	{
 		if (cacheMap == null || filename == null || filename.length() == 0)
-			return false;
-		if (!ConnectivityUtils.isConnected())
 			return false;
 		if (!cacheMap.isCached(filename))
 			return false;
@@ -1188,7 +1192,7 @@ public class AudioCacheService extends Service implements CacheManager
 			
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename falls back to the current file. With ONLY_IF_CHANGED set, the save
-			// runs only when a change is newer than the last completed save.
+			// runs only when a change is newer than the start of the last completed save.
 			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
 				filename = currentFilename;
 			
@@ -1297,7 +1301,7 @@ public class AudioCacheService extends Service implements CacheManager
 	private boolean hasChangedSinceSave()
 	{
 		// Both times start at 0, so a new instance reports no change until a status change or a
-		// load stamps lastChangeTime. Example: a change at 1000 ms and a save finishing at 1500 ms
+		// load stamps lastChangeTime. Example: a change at 1000 ms and a save started at 1500 ms
 		// give false; another change at 2000 ms gives true.
 		return (lastChangeTime > lastSaveTime);
 	}
@@ -1393,6 +1397,7 @@ public class AudioCacheService extends Service implements CacheManager
 		// being saved.
 		registerCacheMap(filename, map);
 		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 		pendingSaveFilename = filename;
 		ContextCompat.startForegroundService(this, intent);
 	}

@@ -150,25 +150,33 @@ public class AudioCacheWorkersTest {
 		assertFalse(new File(controller.get().getItemPath(url("/slow.mp3"))).exists());
 	}
 
-	private void save(String filename) throws Exception {
-		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_SAVED);
-		start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, filename));
-		Broadcasts.runNext(AudioCacheSaver.class);
-		assertEquals(filename, broadcasts.await(BROADCAST_ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
-	}
-
 	@Test
 	public void saveWritesTheItemsAndSkipsAnUnchangedCache() throws Exception {
+		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_SAVED);
 		controller.get().updateItemStatus("http://127.0.0.1/a.mp3", CacheItem.Status.QUEUED);
 		controller.get().setItemPriority("http://127.0.0.1/a.mp3", 3);
-		save("saved.cache");
-		registerCacheMap("saved.cache", null);
+		Intent save = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "saved.cache");
+		start(save);
+		Thread.sleep(2);
+		controller.get().updateItemStatus("http://127.0.0.1/b.mp3", CacheItem.Status.QUEUED);
+		Broadcasts.runNext(AudioCacheSaver.class);
+		assertEquals("saved.cache", broadcasts.await(BROADCAST_ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 		CacheItem item = AudioCacheMap.load(app, "saved.cache").getItem("http://127.0.0.1/a.mp3");
 		assertEquals(3, item.priority);
 		assertEquals(CacheItem.Status.QUEUED, item.status);
 
-		start(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+		// The change made while the save ran is saved again, and then the cache counts as unchanged.
+		start(save.putExtra(EXTRA_ONLY_IF_CHANGED, true));
+		Broadcasts.runNext(AudioCacheSaver.class);
+		Broadcasts.until(() -> broadcasts.count(BROADCAST_ACTION_SAVED) == 2);
+		start(save);
 		assertNull(shadowOf(app).getNextStartedService());
+		registerCacheMap("saved.cache", null);
+	}
+
+	private void load(String filename) {
+		start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, filename));
+		Broadcasts.runNext(AudioCacheLoader.class);
 	}
 
 	@Test
@@ -187,27 +195,34 @@ public class AudioCacheWorkersTest {
 		controller.get().updateItemStatus("http://127.0.0.1/kept.mp3", CacheItem.Status.QUEUED);
 		saved.setFlag("http://127.0.0.1/b.mp3", true);
 		saved.save(app, "switched.cache");
-		start(new Intent(ACTION_LOAD_CACHE));
-		Broadcasts.runNext(AudioCacheLoader.class);
+		load(null);
 		broadcasts.await(BROADCAST_ACTION_LOADED);
 		assertTrue(controller.get().isCached("http://127.0.0.1/b.mp3"));
 		assertTrue(controller.get().hasItem("http://127.0.0.1/kept.mp3"));
+
+		// A file other than the current one loads each time that it is asked for.
+		String loaded = "com.ValviRio.SaifNabil.AudioCacheLoader.broadcast.LOADED";
+		Broadcasts loader = new Broadcasts(loaded);
+		saved.save(app, "other.cache");
+		load("other.cache");
+		loader.await(loaded);
+		load("other.cache");
+		Broadcasts.until(() -> loader.count(loaded) == 2);
 		registerCacheMap("switched.cache", null);
+		registerCacheMap("other.cache", null);
 	}
 
 	@Test
 	public void loadingAMissingOrBrokenFileEndsInError() throws Exception {
 		Broadcasts broadcasts = new Broadcasts(BROADCAST_ACTION_ERROR, BROADCAST_ACTION_LOADED);
-		start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "missing.cache"));
-		Broadcasts.runNext(AudioCacheLoader.class);
+		load("missing.cache");
 		broadcasts.await(BROADCAST_ACTION_ERROR);
 
 		broadcasts.received.clear();
 		try (FileOutputStream out = app.openFileOutput("broken.cache", Context.MODE_PRIVATE)) {
 			out.write("http://127.0.0.1/a.mp3\tno fields\n".getBytes("UTF-8"));
 		}
-		start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "broken.cache"));
-		Broadcasts.runNext(AudioCacheLoader.class);
+		load("broken.cache");
 		broadcasts.await(BROADCAST_ACTION_ERROR);
 		assertEquals(0, broadcasts.count(BROADCAST_ACTION_LOADED));
 	}
