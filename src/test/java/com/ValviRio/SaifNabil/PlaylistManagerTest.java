@@ -1,6 +1,6 @@
 package com.ValviRio.SaifNabil;
 
-import static com.ValviRio.SaifNabil.Audioplayer_1607246685_250f649ecb_PlaylistManager.*;
+import static com.ValviRio.SaifNabil.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,8 +36,8 @@ public class PlaylistManagerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Broadcasts broadcasts = new Broadcasts(LOADED, NOT_LOADED, EXPANDED, SAVED, ERROR);
-	private final ServiceController<Audioplayer_1607246685_250f649ecb_PlaylistManager> manager =
-			Robolectric.buildService(Audioplayer_1607246685_250f649ecb_PlaylistManager.class).create();
+	private final ServiceController<PlaylistManager> manager =
+			Robolectric.buildService(PlaylistManager.class).create();
 
 	@Before
 	public void sharePlaylist() {

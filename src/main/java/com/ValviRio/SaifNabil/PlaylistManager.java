@@ -18,7 +18,7 @@ import java.io.IOException;
  * current work ends. Status is saved to SharedPreferences so other components can read it through
  * the static helpers.
  */
-public class Audioplayer_1607246685_250f649ecb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = "com.ValviRio.SaifNabil.Audioplayer_1607246685_250f649ecb.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.ValviRio.SaifNabil.Audioplayer_1607246685_250f649ecb.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.ValviRio.SaifNabil.Audioplayer_1607246685_250f649ecb.PlaylistManager.action.SAVE";
@@ -48,14 +48,14 @@ public class Audioplayer_1607246685_250f649ecb_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	public Audioplayer_1607246685_250f649ecb_PlaylistManager() {
-		super("Audioplayer_1607246685_250f649ecb_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent result = new Intent(
 				ACTION_LOAD,
-				null, context, Audioplayer_1607246685_250f649ecb_PlaylistManager.class);
+				null, context, PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a playlist of any age. Without this extra, onHandleIntent uses
 		// one day.
