@@ -66,35 +66,33 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// Time is taken before loading and compared with the loader's stored timestamp.
-				// With maxAge 86,400,000 (one day), a file saved 90,000,000 ms earlier is STALE. A
-				// timestamp in the future gives a negative age, which is accepted only when maxAge
-				// <= 0.
-				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller's LOADING stays in place.
-				if (!(loader.isCancelled()) &&
-						!(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
-					long age = currentTime - loader.timestamp;
-					if (maxAge <= 0L ||
-							(age >= 0L && age <= maxAge)) {
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before onHandleIntent sends the loaded broadcast.
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// Time is taken before loading and compared with the loader's stored timestamp.
+			// With maxAge 86,400,000 (one day), a file saved 90,000,000 ms earlier is STALE. A
+			// timestamp in the future gives a negative age, which is accepted only when maxAge
+			// <= 0.
+			long currentTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancelled or failed load returns null without changing the status, so the
+			// caller's LOADING stays in place.
+			if (!(loader.isCancelled()) &&
+					!(loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
+				long age = currentTime - loader.timestamp;
+				if (maxAge <= 0L ||
+						(age >= 0L && age <= maxAge)) {
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is told before onHandleIntent sends the loaded broadcast.
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -134,16 +132,14 @@ public class PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -279,17 +275,15 @@ public class PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent msg = new Intent();
-							msg.setAction(BROADCAST_PLAYLIST_LOADED);
-							msg.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before broadcasting, so receivers can fetch it with
-							// getSharedPlaylist.
-							sharedPlaylist = playlist;
-							msg.putExtra(EXTRA_FILENAME, filename);
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(msg);
-						}
+						Intent msg = new Intent();
+						msg.setAction(BROADCAST_PLAYLIST_LOADED);
+						msg.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before broadcasting, so receivers can fetch it with
+						// getSharedPlaylist.
+						sharedPlaylist = playlist;
+						msg.putExtra(EXTRA_FILENAME, filename);
+						msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(msg);
 						return;
 					}
 					Intent msg = new Intent();
@@ -321,7 +315,7 @@ public class PlaylistManager extends IntentService {
 						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId =
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypes =
+				final int trackTypesResId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
@@ -337,25 +331,23 @@ public class PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-						if (expander != null) {
-							// create 4 String arrays which essentially contain the following fields for each track:
-							String[] files_sa = resources.getStringArray(filesResId);
-							String[] titles_sa = resources.getStringArray(titlesResId);
-							String[] descriptions_sa = resources.getStringArray(descriptionsResId);
-							String[] trackTypes_sa = resources.getStringArray(trackTypes);
-							// Copies playback state so the expanded playlist resumes at the same
-							// track and position, with the same repeat and shuffle.
-							expander.currentTrack = playlist.currentTrack;
-							expander.repeat = playlist.repeat;
-							expander.currentPosition = playlist.currentPosition;
-							expander.shuffle = playlist.shuffle;
-							expanded = expander.setTracks(
-									files_sa,
-									titles_sa,
-									descriptions_sa,
-									trackTypes_sa)
-									.build();
-						}
+						// Each array holds one field of every track, in the same order.
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						// Copies playback state so the expanded playlist resumes at the same
+						// track and position, with the same repeat and shuffle.
+						expander.currentTrack = playlist.currentTrack;
+						expander.repeat = playlist.repeat;
+						expander.currentPosition = playlist.currentPosition;
+						expander.shuffle = playlist.shuffle;
+						expanded = expander.setTracks(
+								files,
+								titles,
+								descriptions,
+								trackTypes)
+								.build();
 					}
 				}
 				if (
@@ -368,16 +360,14 @@ public class PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null) {
-							Intent msg = new Intent();
-							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							msg.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast so receivers see the expanded
-							// playlist.
-							sharedPlaylist = expanded;
-							msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.sendBroadcast(msg);
-						}
+						Intent msg = new Intent();
+						msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						msg.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast so receivers see the expanded
+						// playlist.
+						sharedPlaylist = expanded;
+						msg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						localBroadcastManager.sendBroadcast(msg);
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast, so status moves from EXPANDED to
 							// SAVING and then to SAVED or ERROR_SAVING.
