@@ -147,8 +147,6 @@ public class AudioCacheService extends Service implements CacheManager
 		
 		if (cacheMaps == null)
 			cacheMaps = new ConcurrentHashMap<>();
-		if (cacheMaps == null)
-			return;
 		
 		// ConcurrentHashMap rejects null values, so a null map unregisters the key instead of
 		// being stored.
@@ -211,7 +209,7 @@ public class AudioCacheService extends Service implements CacheManager
 				{
 					PendingIntent pendingIntent;
 					
-					pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 					if (pendingIntent != null)
 					{
 						try
@@ -441,7 +439,7 @@ public class AudioCacheService extends Service implements CacheManager
 					{
 						PendingIntent pendingIntent;
 						
-						pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (pendingIntent != null)
 						{
 							try
@@ -669,15 +667,12 @@ public class AudioCacheService extends Service implements CacheManager
 						if (checkMap != null)
 						{
 							// Make sure the other cache map gets the notifications from ongoing downloads
-							if (checkMap != null)
-							{
-								checkMap.deleteListener = deleteListener;
-								checkMap.statusListener = mapStatusListener;
-								if (checkMap != cacheMap && cacheMap != null)
-									checkMap.mergeFrom(cacheMap);
-								cacheMap = checkMap;
-								registerCacheMap(currentFilename, cacheMap);
-							}
+							checkMap.deleteListener = deleteListener;
+							checkMap.statusListener = mapStatusListener;
+							if (checkMap != cacheMap && cacheMap != null)
+								checkMap.mergeFrom(cacheMap);
+							cacheMap = checkMap;
+							registerCacheMap(currentFilename, cacheMap);
 							File file;
 							
 							file = getFileStreamPath(filename);
@@ -872,9 +867,6 @@ public class AudioCacheService extends Service implements CacheManager
 			cacheMap.setStatus(filename, CacheItem.Status.READY);
 			return true;
 		}
-		final String filenameCopy = filename;
-		final String pathCopy = path;
-		
 		FileDeleter fileDeleter;
 		
 		// The callback runs after deletion completes and reads cacheMap at that time. After a
@@ -886,12 +878,12 @@ public class AudioCacheService extends Service implements CacheManager
 			{
 				if (result)
 				{
-					cacheMap.setFlag(filenameCopy, false);
-					cacheMap.setStatus(filenameCopy, CacheItem.Status.READY);
-					broadcastDeleted(filenameCopy, pathCopy);
+					cacheMap.setFlag(filename, false);
+					cacheMap.setStatus(filename, CacheItem.Status.READY);
+					broadcastDeleted(filename, path);
 				}
 				else
-					broadcastErrorMessage(filenameCopy, getString(R.string.unable_to_delete_file, pathCopy));
+					broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
 			}
 		});
 		fileDeleter.execute(path);
@@ -1074,8 +1066,7 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addAction("com.ValviRio.SaifNabil.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null)
 		{
@@ -1086,13 +1077,10 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addAction("com.ValviRio.SaifNabil.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// A new instance starts with no save or load in progress, so the first request for
-				// any file is not skipped.
-				pendingSaveFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// A new instance starts with no save or load in progress, so the first request for
+			// any file is not skipped.
+			pendingSaveFilename = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -1104,11 +1092,8 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addAction("com.ValviRio.SaifNabil.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				pendingLoadFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			pendingLoadFilename = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -1119,8 +1104,7 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addAction("com.ValviRio.SaifNabil.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -1216,7 +1200,7 @@ public class AudioCacheService extends Service implements CacheManager
 		else
 		if (action.equals(ACTION_DOWNLOAD))
 		{
-			downloadFile(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+			downloadFile(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		}
 		else
 		if (action.equals(ACTION_DELETE))
@@ -1251,9 +1235,7 @@ public class AudioCacheService extends Service implements CacheManager
 		// notification. setOnlyAlertOnce keeps later updates silent.
 		if (notificationBuilder == null)
 		{
-			NotificationCompat.Builder builder;
-			
-			builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 						.setContentTitle(getString(R.string.status_downloading))
 						.setCategory(NotificationCompat.CATEGORY_SERVICE)
 						.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1261,7 +1243,6 @@ public class AudioCacheService extends Service implements CacheManager
 						.setOnlyAlertOnce(true)
 						.setOngoing(true)
 						.setShowWhen(false);
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}
@@ -1309,10 +1290,7 @@ public class AudioCacheService extends Service implements CacheManager
 	private void saveIfChanged()
 	{
 		if (hasChangedSinceSave())
-		{
-			System.currentTimeMillis();
 			saveCache(currentFilename);
-		}
 	}
 
 	private void broadcastAlreadyCached(String from_uri, String to_path)
