@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -57,20 +56,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					int lastDiff = Integer.MAX_VALUE;
 					// The loop stops as soon as the diff rises. An equal diff keeps searching.
 					for (int i = 0; i < 9; i++) {
-						int dummySpanCount = baseSpanCount + i;
-						int dummyDiff = Math.abs(rv.getWidth() / dummySpanCount -
+						int candidateSpanCount = baseSpanCount + i;
+						int candidateDiff = Math.abs(rv.getWidth() / candidateSpanCount -
 								desiredColumnWidth);
-						if (dummyDiff < minDiff) {
-							minDiff = dummyDiff;
-							newSpanCount = dummySpanCount;
-						} else if (dummyDiff > lastDiff) {
+						if (candidateDiff < minDiff) {
+							minDiff = candidateDiff;
+							newSpanCount = candidateSpanCount;
+						} else if (candidateDiff > lastDiff) {
 							break;
 						}
-						lastDiff = dummyDiff;
+						lastDiff = candidateDiff;
 					}
 					result = newSpanCount;
-				} else {
-					rv.getWidth();
 				}
 			}
 		}
@@ -108,14 +105,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			ViewTreeObserver observer;
-			View view = recyclerView;
 			// removeOnGlobalLayoutListener only exists from JELLY_BEAN (API 16); older versions
 			// need the older method name.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				observer = view.getViewTreeObserver();
+				observer = recyclerView.getViewTreeObserver();
 				observer.removeGlobalOnLayoutListener(this);
 			} else {
-				observer = view.getViewTreeObserver();
+				observer = recyclerView.getViewTreeObserver();
 				observer.removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
